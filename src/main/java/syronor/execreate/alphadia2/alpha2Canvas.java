@@ -126,6 +126,8 @@ public class alpha2Canvas extends View implements Runnable {
 		screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		g = new Canvas(screen);
 		record_dir = context.getFilesDir();
+		// The last instance's onPause left com_pause_flg set, which would hold this loop for good.
+		alpha2.com_pause_flg = 0;
 		_thread = new Thread(this);
 		_thread.start();
 	}
@@ -541,6 +543,7 @@ public class alpha2Canvas extends View implements Runnable {
 
 	void flushTexture(int tex_no, int key_color, int pal0, int pal1){
 		Bitmap b = img(tex_no);
+		b.setHasAlpha(true);
 		int[] px = new int[b.getWidth() * b.getHeight()];
 		b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
 		for(int i = 0; i < px.length; i++){
