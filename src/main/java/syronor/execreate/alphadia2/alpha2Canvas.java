@@ -28,11 +28,11 @@ import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -800,9 +800,11 @@ public class alpha2Canvas extends View implements Runnable {
 
 	// Files and records
 
+	// Streams, not java.nio.file: NIO would leave the game thread a direct buffer to free when it
+	// exits, and alpha2.onDestroy stops that thread just then.
 	static byte[] read(File f){
-		try{
-			return Files.readAllBytes(f.toPath());
+		try(InputStream in = new FileInputStream(f)){
+			return in.readAllBytes();
 		}catch(IOException e){
 			return null;
 		}
@@ -820,8 +822,8 @@ public class alpha2Canvas extends View implements Runnable {
 		byte[] b = asset(name);
 		if(b == null) return null;
 		File f = new File(context.getCacheDir(), name);
-		try{
-			Files.write(f.toPath(), b);
+		try(FileOutputStream out = new FileOutputStream(f)){
+			out.write(b);
 			return f;
 		}catch(IOException e){
 			return null;
