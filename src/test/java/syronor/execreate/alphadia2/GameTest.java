@@ -21,6 +21,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,7 +59,8 @@ public class GameTest {
 	void hold(){
 		c.resume_fukki_flg = 0;
 		alpha2.com_pause_flg = 1;
-		wait(100);
+		int timer = alpha2.com_pause_flg_timer;
+		until(() -> alpha2.com_pause_flg_timer != timer);
 		ndk.canvas = c;
 		ndk.backTextureClear();
 	}
@@ -66,6 +68,15 @@ public class GameTest {
 	static void wait(int ms){
 		alpha2Canvas.sleep(ms);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits up to 2 s for the game thread to make done true. */
+	static void until(BooleanSupplier done){
+		for(int i = 0; i < 200 && !done.getAsBoolean(); i++) wait(10);
+	}
+
+	static boolean dialog(){
+		return ShadowAlertDialog.getLatestAlertDialog() != null;
 	}
 
 	int px(int x, int y){
@@ -108,12 +119,13 @@ public class GameTest {
 	public void pauseHoldsLoopAndResumeShowsItAgain(){
 		game.pause();
 		assertEquals(1, alpha2.com_pause_flg);
-		wait(100);
+		until(() -> alpha2.com_pause_flg_timer > 0);
 		c.g.drawColor(0xffff0000);
 		wait(200);
 		assertEquals(0xffff0000, px(2, 2));
 		game.resume();
-		wait(600);
+		until(() -> px(2, 2) == TITLE);
+		wait(0);
 		assertEquals(0, alpha2.com_pause_flg);
 		assertEquals(View.VISIBLE, c.getVisibility());
 		assertEquals(TITLE, px(2, 2));
@@ -123,7 +135,7 @@ public class GameTest {
 	public void stopSuspendsSoundOnceAndRestartResumes(){
 		game.pause().stop();
 		assertEquals(1, ndk.shared_mem.get(2962));
-		wait(100);
+		until(() -> c.suspend_flg == 1);
 		assertEquals(1, c.suspend_flg);
 		game.restart();
 		assertEquals(0, ndk.shared_mem.get(2962));
@@ -179,7 +191,7 @@ public class GameTest {
 	@Test
 	public void menuKeyOpensInquiryByLocale(){
 		press(KeyEvent.KEYCODE_MENU, KeyEvent.ACTION_DOWN);
-		wait(150);
+		until(GameTest::dialog);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("FAQ"));
 		Intent mail = click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -206,7 +218,7 @@ public class GameTest {
 	@Test
 	public void onScreenKeyJumpsToWebPage(){
 		touch(20, 170, MotionEvent.ACTION_DOWN);
-		wait(150);
+		until(GameTest::dialog);
 		assertEquals("http://www.example.com/", c.web_url);
 		assertEquals(c.web_url, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		Intent page = click(DialogInterface.BUTTON_POSITIVE);
