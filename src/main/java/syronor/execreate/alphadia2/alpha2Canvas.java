@@ -661,11 +661,10 @@ public class alpha2Canvas extends View implements Runnable {
 	}
 
 	int effect_request(int efe_no, int x, int y, int mode, int wait){
-		Bitmap b = img(bmp_st + efe_no);
+		int w = Iget_image_width(bmp_st + efe_no), h = Iget_image_height(bmp_st + efe_no);
 		for(int i = 0; i < efe.length; i++){
 			if(efe[i] == null){
-				efe[i] = new Draw(b, x, y, 0, 0, Iget_image_width(bmp_st + efe_no), Iget_image_height(bmp_st + efe_no),
-						Iget_image_width(bmp_st + efe_no), Iget_image_height(bmp_st + efe_no), 0);
+				efe[i] = new Draw(img(bmp_st + efe_no), x, y, 0, 0, w, h, w, h, 0);
 				efe[i].frames = wait;
 				efe[i].no = efe_no;
 				return i;
