@@ -286,7 +286,7 @@ public class alpha2 extends Activity{
 			if(canvas != null){
 				canvas.gpaint = null;
 				if(canvas._thread != null){
-					canvas._thread.stop();
+					canvas._thread.interrupt();
 					canvas._thread = null;
 				}
 				if(canvas._parent!=null){

@@ -799,8 +799,8 @@ public class alpha2Canvas extends View implements Runnable {
 
 	// Files and records
 
-	// Streams, not java.nio.file: NIO would leave the game thread a direct buffer to free when it
-	// exits, and alpha2.onDestroy stops that thread just then.
+	// Streams, not java.nio.file: alpha2.onDestroy interrupts the game thread as it exits, and an
+	// interrupt closes an NIO channel in the middle of a read or write.
 	static byte[] read(File f){
 		try(InputStream in = new FileInputStream(f)){
 			return in.readAllBytes();
