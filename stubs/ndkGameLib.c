@@ -20,15 +20,18 @@ static jlong suspend_time;
 static jint start_count;
 static jint last_key;
 
-static void call(JNIEnv *env, jobject lib, const char *name, const char *sig, ...)
+/* Calls a void or int method of lib; an int method's result, else 0. */
+static jint call(JNIEnv *env, jobject lib, const char *name, const char *sig, ...)
 {
 	va_list args;
+	jint n = 0;
 	va_start(args, sig);
 	jmethodID id = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, lib), name, sig);
 	char ret = sig[strlen(sig) - 1];
 	if (ret == 'V') (*env)->CallVoidMethodV(env, lib, id, args);
-	else (*env)->CallIntMethodV(env, lib, id, args);
+	else n = (*env)->CallIntMethodV(env, lib, id, args);
 	va_end(args);
+	return n;
 }
 
 static void draw_string(JNIEnv *env, jobject lib, const char *text, int x, int y)
@@ -42,8 +45,7 @@ static jint record(JNIEnv *env, jobject lib, const char *name)
 {
 	jbyteArray buf = (*env)->NewByteArray(env, sizeof start_count);
 	(*env)->SetByteArrayRegion(env, buf, 0, sizeof start_count, (jbyte *)&start_count);
-	jmethodID id = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, lib), name, "(I[BI)I");
-	jint n = (*env)->CallIntMethod(env, lib, id, 0, buf, (jint)sizeof start_count);
+	jint n = call(env, lib, name, "(I[BI)I", 0, buf, (jint)sizeof start_count);
 	if (n == sizeof start_count) (*env)->GetByteArrayRegion(env, buf, 0, n, (jbyte *)&start_count);
 	(*env)->DeleteLocalRef(env, buf);
 	return n;

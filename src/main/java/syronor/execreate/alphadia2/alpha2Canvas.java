@@ -864,7 +864,7 @@ public class alpha2Canvas extends View implements Runnable {
 	}
 
 	int clear_save_read(String name, byte[] buff){
-		return copy(read(new File(record_dir, name)), buff, buff.length);
+		return user_file_read(name, buff);
 	}
 
 	/** The unsigned byte at p of the bar data dat. */
