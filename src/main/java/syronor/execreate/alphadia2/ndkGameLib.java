@@ -341,28 +341,28 @@ public class ndkGameLib {
 	}
 	
 	double math_toRadians(double f)
-	{return (double) java.lang.Math.toRadians(f);}
+	{return java.lang.Math.toRadians(f);}
 	
 	double math_cos(double a)
-	{return (double) java.lang.Math.cos(a);}
+	{return java.lang.Math.cos(a);}
 	
 	double math_sin(double a)
-	{return (double) java.lang.Math.sin(a);}
+	{return java.lang.Math.sin(a);}
 	
 	double math_atan2(double a , double b )
-	{return (double) java.lang.Math.atan2(a, b);}
+	{return java.lang.Math.atan2(a, b);}
 	
 	double math_toDegrees(double f)
-	{return (double) java.lang.Math.toDegrees(f);}
+	{return java.lang.Math.toDegrees(f);}
 	
 	double math_random()
-	{return (double) java.lang.Math.random();}
+	{return java.lang.Math.random();}
 	
 	double math_sqrt( double f )
-	{return (double) java.lang.Math.sqrt((double) f);}
+	{return java.lang.Math.sqrt(f);}
 	
 	double math_abs( double f )
-	{return (double) java.lang.Math.abs((double) f);}
+	{return java.lang.Math.abs(f);}
 		
 	/**
 	 * Always returns 0.
