@@ -244,7 +244,6 @@ public class alpha2 extends Activity{
 		now_finish_flg = 1;
 		power_off_wait = 1;
 		
-		boolean mainCanvas2EndFlg = canvas._mainCanvas2_end_flg;
 		alpha2Canvas.ndk.shared_mem.put(2962, (byte)0);
 		canvas.terminate_flg = true;
 		canvas.destroy_flg = true;

@@ -60,7 +60,7 @@ public class alpha2Canvas extends View implements Runnable {
 	String web_url;
 	byte[] game_center_clear_buff = new byte[256];
 	int suspend_flg, resume_fukki_flg, quick_load_enable;
-	boolean movie_play1_flg, _mainCanvas2_end_flg, terminate_flg, destroy_flg;
+	boolean movie_play1_flg, terminate_flg, destroy_flg;
 
 	App app = new App();
 	GameWork gameWork = new GameWork();

@@ -513,7 +513,7 @@ public class ndkGameLib {
 				try{
 					// The constructed SendMail is not stored. Any effect comes from its
 					// constructor running with the handler and context it is given.
-					SendMail mail = new SendMail( alpha2.canvas._parent.handler , alpha2.canvas.context , "AD00420000" , "");
+					new SendMail( alpha2.canvas._parent.handler , alpha2.canvas.context , "AD00420000" , "");
 				}catch(Exception e){}
 			}
 		};
