@@ -382,7 +382,7 @@ public class alpha2Canvas extends View implements Runnable {
 	// Text
 
 	void setFont(int face, int style){
-		gpaint.setTypeface(Typeface.create(face == 32 ? Typeface.MONOSPACE : Typeface.DEFAULT, style & 3));
+		gpaint.setTypeface(Typeface.create(face == 32 ? Typeface.MONOSPACE : Typeface.DEFAULT, style & Typeface.BOLD_ITALIC));
 	}
 
 	void string_width_make(){
