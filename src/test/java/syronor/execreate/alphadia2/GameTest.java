@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** The game's jobs, each through the running alpha2 and the native stand-in. */
+/** The game at work, each part through the running alpha2 and the native stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
 	static final int TITLE = 0xff2050c0;	// the colour of the placeholder title.png
